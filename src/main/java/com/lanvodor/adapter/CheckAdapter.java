@@ -77,6 +77,7 @@ public class CheckAdapter extends RecyclerView.Adapter<CheckAdapter.CheckViewHol
         // Bind data to the view holder
         public void bind(CheckPair<String, Boolean> item) {
             switchCheckbox.setText(item.first);
+            switchCheckbox.setChecked(item.second);
         }
     }
 }

@@ -206,7 +206,7 @@ public class PdfFiller {
             }
 
             m = new Message();
-            m.what = 9;
+            m.what = 90;
             mHandler.sendMessage(m);
 
             if(Report.getInstance().Rudder) {
