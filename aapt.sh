@@ -11,7 +11,7 @@ for aar in "$T"/aars/*.aar; do
     d="$T/aar/$(basename "$aar" .aar)"
     rm -rf "$d" && unzip -q -o "$aar" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes"
     done
     if [ -d "$d/res" ]; then
         # aapt v1 does not know <id name=...> in values
