@@ -218,10 +218,10 @@ public class SuccessFragment extends Fragment {
                 isGranted -> {
                     Log.d("PERMISSIONS", "Launcher result: " + isGranted.toString());
                     if (isGranted.containsValue(false)){
-                        mPermissionGranted = true;
                         PrefsStorage.setCameraState(false);
                     }
                     else {
+                        mPermissionGranted = true;
                         PrefsStorage.setCameraState(true);
                     }
                 });
@@ -285,13 +285,13 @@ public class SuccessFragment extends Fragment {
                     } else {
                         photoFile = createImageFile();
                     }
-                    takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
 
                 if (photoFile != null) {
                     mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
+                    takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.lanvodor.provider", photoFile));
                 }
                 else {
@@ -332,6 +332,7 @@ public class SuccessFragment extends Fragment {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
            if (message.equalsIgnoreCase("need_update_location")) {
+               timerHandler.removeCallbacks(timerRunnable);
                timerHandler.postDelayed(timerRunnable, 100);
                result.cancel();
                return true;
@@ -342,7 +343,7 @@ public class SuccessFragment extends Fragment {
     };
 
     public void startNotifyCamera() {
-        final Handler handler = new Handler();
+        final Handler handler = timerHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -362,7 +363,7 @@ public class SuccessFragment extends Fragment {
     }
 
     public void startNotifyDeeplink() {
-        final Handler handler = new Handler();
+        final Handler handler = timerHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -383,7 +384,7 @@ public class SuccessFragment extends Fragment {
     }
 
     public void startNotifyBadge() {
-        final Handler handler = new Handler();
+        final Handler handler = timerHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -419,12 +420,12 @@ public class SuccessFragment extends Fragment {
     }
 
     private void initNotificationManager(){
+        notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
             mChannel = new NotificationChannel(channelId, "Badge channel", importance);
             mChannel.setDescription("Devileres badge notifications");
             mChannel.setShowBadge(true);
-            notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(mChannel);
         }
     }
@@ -440,6 +441,12 @@ public class SuccessFragment extends Fragment {
         startNotifyBadge();
         startNotifyDeeplink();
         timerHandler.postDelayed(timerRunnable, 5000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timerHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -475,6 +482,7 @@ public class SuccessFragment extends Fragment {
         } else  if (messageEvent.getAction().equalsIgnoreCase("push_received")) {
             mWebView.loadUrl(messageEvent.getPayload());
         } else  if (messageEvent.getAction().equalsIgnoreCase("location_changed")) {
+            timerHandler.removeCallbacks(timerRunnable);
             timerHandler.postDelayed(timerRunnable, 100);
         }
     }

@@ -45,8 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,6 +105,11 @@ public class MainActivityTest {
         return null;
     }
 
+    /** How many messages wait on the main looper, the screen's repeating timers among them. */
+    private static int pending() {
+        return ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).internalGetSize();
+    }
+
     private void grantStartPermissions() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.POST_NOTIFICATIONS);
@@ -152,6 +159,10 @@ public class MainActivityTest {
         start();
         assertTrue(web().getWebChromeClient().onJsAlert(webView, APP, "need_update_location", new JsResult(r -> { })));
         assertEquals("injectLocation('1.5','2.5');", nextScript("injectLocation"));
+        // a further alert restarts the one location timer rather than adding another
+        int timers = pending();
+        web().getWebChromeClient().onJsAlert(webView, APP, "need_update_location", new JsResult(r -> { }));
+        assertEquals(timers, pending());
         assertFalse(web().getWebChromeClient().onJsAlert(webView, APP, "hello", new JsResult(r -> { })));
     }
 
@@ -345,6 +356,7 @@ public class MainActivityTest {
     @Test
     public void w12_aLostNetworkShowsNoInternetAndBackReturns() {
         start();
+        int timers = pending();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onLost(connectivity.getActiveNetwork());
@@ -361,5 +373,6 @@ public class MainActivityTest {
         assertEquals(R.id.SuccessFragment,
                 Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
         assertNotNull(activity.findViewById(R.id.webView1));
+        assertEquals(timers, pending()); // the first view's timers are gone, not doubled
     }
 }
