@@ -2,6 +2,7 @@ package com.lanvodor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.lanvodor.doc.Report;
+import com.lanvodor.pdf.Pdf;
 import com.lanvodor.pdf.PdfFiller;
 
 import org.junit.After;
@@ -193,6 +195,13 @@ public class ReportActivityTest {
         String status = generate(new File(input, "missing"));
         assertTrue(status, status.startsWith("Error: ") && status.contains("missing"));
         assertEquals(status, "Error: " + Report.getInstance().errorMessage);
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenOutFailsInsteadOfPassingAsSaved() throws Exception {
+        // a full disk: the file opens, but writing the document out on save fails
+        Pdf pdf = new Pdf().openDoc("src/main/assets/INsE.pdf", "/dev/full", List.of(1));
+        assertThrows(IOException.class, pdf::save);
     }
 
     @Test

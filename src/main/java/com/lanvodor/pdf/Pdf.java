@@ -37,9 +37,9 @@ public class Pdf {
 
     /**
      * Keeps only the pages in pageList (1-based) and streams the result to output. On failure the
-     * error is only logged and this is returned, leaving reader and stamper unset.
+     * error is logged and thrown.
      */
-    public Pdf openDoc(String doc_url, String output, List<Integer> pageList) {
+    public Pdf openDoc(String doc_url, String output, List<Integer> pageList) throws IOException, DocumentException {
         try {
             this.doc_url = doc_url;
             this.reader = new PdfReader(doc_url);
@@ -47,8 +47,10 @@ public class Pdf {
             this.stamper = new PdfStamper(reader, new FileOutputStream(output));
         } catch (IOException ex) {
             Logger.getLogger(Pdf.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         } catch (DocumentException ex) {
             Logger.getLogger(Pdf.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
         return this;
     }
@@ -115,7 +117,7 @@ public class Pdf {
         return this;
     }
 
-    public Pdf save() {
+    public Pdf save() throws DocumentException, IOException {
         // Flattening must be set before close. Filled fields become plain page content and are no
         // longer editable.
         stamper.setFormFlattening(true);
@@ -123,8 +125,10 @@ public class Pdf {
             stamper.close();
         } catch (DocumentException ex) {
             Logger.getLogger(Pdf.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         } catch (IOException ex) {
             Logger.getLogger(Pdf.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
 
         return this;
