@@ -159,21 +159,19 @@ public class SuccessFragment extends Fragment {
         @SuppressLint("SimpleDateFormat") String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "img_"  + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName,  ".jpg",  storageDir );
-        return imageFile;
+        return File.createTempFile(imageFileName,  ".jpg",  storageDir );
     }
 
     private File createVideoFile() throws IOException {
         @SuppressLint("SimpleDateFormat") String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String videoFileName = "vid_"  + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File videoFile = File.createTempFile(videoFileName,  ".mp4",  storageDir );
-        return videoFile;
+        return File.createTempFile(videoFileName,  ".mp4",  storageDir );
     }
 
     private void init(View view){
         logo = view.findViewById(R.id.logo);
-        mWebView = (WebView) view.findViewById(R.id.webView1);
+        mWebView = view.findViewById(R.id.webView1);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mWebView.getSettings().setBuiltInZoomControls(true);
         mWebView.setWebViewClient(new GeoWebViewClient());
@@ -189,9 +187,9 @@ public class SuccessFragment extends Fragment {
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
         String reforward = PrefsStorage.getForward();
-        String inital_url = "https://app-android.webapp.example";
+        String initial_url = "https://app-android.webapp.example";
         try {
-            inital_url = new URL(mWebView.getUrl()).getProtocol()+"://"+new URL(mWebView.getUrl()).getHost();
+            initial_url = new URL(mWebView.getUrl()).getProtocol()+"://"+new URL(mWebView.getUrl()).getHost();
         } catch (MalformedURLException e) {
         }
         if (token != null) {
@@ -199,14 +197,14 @@ public class SuccessFragment extends Fragment {
             if (reforward.equalsIgnoreCase("")) {
                 url = "https://app-android.webapp.example?lang=" + current.getLanguage().toLowerCase() + "&token=" + token + "&lat=" + PrefsStorage.getLat() + "&lon=" + PrefsStorage.getLon();
             } else {
-                url = inital_url + reforward + "?lang=" + current.getLanguage().toLowerCase() + "&token=" + token + "&lat=" + PrefsStorage.getLat() + "&lon=" + PrefsStorage.getLon();
+                url = initial_url + reforward + "?lang=" + current.getLanguage().toLowerCase() + "&token=" + token + "&lat=" + PrefsStorage.getLat() + "&lon=" + PrefsStorage.getLon();
             }
             mWebView.loadUrl(url);
         } else {
             if (reforward.equalsIgnoreCase("")) {
                 mWebView.loadUrl("https://app-android.webapp.example?lang="+ current.getLanguage().toLowerCase()+"&lat=" + PrefsStorage.getLat() + "&lon=" + PrefsStorage.getLon());
             } else {
-                mWebView.loadUrl(inital_url + reforward + "?lang="+ current.getLanguage().toLowerCase() + "&lat=" + PrefsStorage.getLat() + "&lon=" + PrefsStorage.getLon());
+                mWebView.loadUrl(initial_url + reforward + "?lang="+ current.getLanguage().toLowerCase() + "&lat=" + PrefsStorage.getLat() + "&lon=" + PrefsStorage.getLon());
             }
         }
         PrefsStorage.setForward(null);
@@ -263,14 +261,12 @@ public class SuccessFragment extends Fragment {
             }
 
             mUploadMessageArray = filePathCallback;
-            fileChooserParams.getAcceptTypes();
 
             int take = 0;
 
             Intent takePictureIntent;
             if(!Arrays.stream(fileChooserParams.getAcceptTypes()).anyMatch("video/mp4"::equals)) {
                     takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    take = 0;
             } else {
                 takePictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 takePictureIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30);
@@ -351,8 +347,8 @@ public class SuccessFragment extends Fragment {
                 if (PrefsStorage.getCameraState() != null) {
                     camera_state = PrefsStorage.getCameraState().toString();
                 }
-                String injectLoc = "injectCameraState("+ camera_state +");";
-                mWebView.evaluateJavascript(injectLoc, new ValueCallback<String>() {
+                String injectCamera = "injectCameraState("+ camera_state +");";
+                mWebView.evaluateJavascript(injectCamera, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
                     }
@@ -372,8 +368,8 @@ public class SuccessFragment extends Fragment {
                     deeplink = PrefsStorage.getDeeplink();
                 }
                 // quoted as a JS string literal so the link cannot inject script
-                String injectLoc = "injectDeeplink("+ JSONObject.quote(deeplink) +");";
-                mWebView.evaluateJavascript(injectLoc, new ValueCallback<String>() {
+                String injectDeeplink = "injectDeeplink("+ JSONObject.quote(deeplink) +");";
+                mWebView.evaluateJavascript(injectDeeplink, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
                     }
@@ -388,8 +384,8 @@ public class SuccessFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                    String injectLoc = "injectGetBadge();";
-                    mWebView.evaluateJavascript(injectLoc, new ValueCallback<String>() {
+                    String injectBadge = "injectGetBadge();";
+                    mWebView.evaluateJavascript(injectBadge, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
                             String data = "";
@@ -400,8 +396,7 @@ public class SuccessFragment extends Fragment {
                                 int count = Integer.valueOf(data.replace("\"",""));
                                 if (count != old_count) {
                                     if (getContext() != null) {
-                                        Notification notification = null;
-                                        notification = new NotificationCompat.Builder(getActivity(), channelId)
+                                        Notification notification = new NotificationCompat.Builder(getActivity(), channelId)
                                                 .setContentTitle(getString(R.string.new_messages))
                                                 .setContentText(getString(R.string.you_have_x_messages).replace("%",""+count))
                                                 .setNumber(count)
@@ -507,10 +502,8 @@ public class SuccessFragment extends Fragment {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
-            String method = request.toString();
             boolean isGesture = request.hasGesture();
             boolean isForMainFrame = request.isForMainFrame();
-            boolean isRedirect = request.isRedirect();
             if (url.contains("nocamera")) {
                 if (!isGesture && isForMainFrame) {
                     mWebView.post(new Runnable() {
