@@ -35,7 +35,7 @@ public class CheckAdapter extends RecyclerView.Adapter<CheckAdapter.CheckViewHol
 
         // The click writes to Report's itemList at this same position, so the items here must be
         // in the same order as Report.itemList.
-        holder.switchCheckbox.setOnClickListener(new View.OnClickListener() {
+        holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CheckBox check = (CheckBox) view;
@@ -67,17 +67,17 @@ public class CheckAdapter extends RecyclerView.Adapter<CheckAdapter.CheckViewHol
 
     class CheckViewHolder extends RecyclerView.ViewHolder {
 
-        private CheckBox switchCheckbox;
+        private CheckBox checkBox;
 
         public CheckViewHolder(View itemView) {
             super(itemView);
-            switchCheckbox = itemView.findViewById(R.id.checkBox);
+            checkBox = itemView.findViewById(R.id.checkBox);
         }
 
         // Bind data to the view holder
         public void bind(CheckPair<String, Boolean> item) {
-            switchCheckbox.setText(item.first);
-            switchCheckbox.setChecked(item.second);
+            checkBox.setText(item.first);
+            checkBox.setChecked(item.second);
         }
     }
 }

@@ -73,9 +73,9 @@ public class PdfFiller {
             File folder = new File(FILES);
             // If the folder is missing, listFiles returns null, the loop throws, and the error is
             // reported as -1.
-            File[] fs2 = folder.listFiles();
+            File[] folderFiles = folder.listFiles();
             List<File> fs_list = new ArrayList<>();
-            for(File file : fs2) {
+            for(File file : folderFiles) {
                 // The extension match is case-sensitive, so .JPG or .PNG files are left out.
                 if(file.isFile() && (file.getAbsolutePath().endsWith(".jpg") || file.getAbsolutePath().endsWith(".png") || file.getAbsolutePath().endsWith(".jpeg"))) {
                     fs_list.add(file);
@@ -108,11 +108,11 @@ public class PdfFiller {
 
             // Gson yields String values here, which fillForm writes. The vessel name and date each
             // fill two fields.
-            Map<String, Object> htmlMap = (Map<String, Object>) gson.fromJson(json_str, Map.class);
-            Map<String, String> htmlMap1 = (Map<String, String>) gson.fromJson(font_str, Map.class);
+            Map<String, Object> formFields = gson.fromJson(json_str, Map.class);
+            Map<String, String> options = gson.fromJson(font_str, Map.class);
 
             // step 2, Fill the form
-            pdf.fillForm(htmlMap, htmlMap1);
+            pdf.fillForm(formFields, options);
 
             // step 3, Attach Images
             if(Report.getInstance().StarboardSideForward) {
