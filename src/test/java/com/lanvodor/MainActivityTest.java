@@ -58,7 +58,7 @@ import java.util.Map;
 
 import pushsdk.PushMessage;
 
-/** The web screen's jobs W1-W12, through MainActivity and SuccessFragment as the app joins them. */
+/** The web screen's jobs, through MainActivity and SuccessFragment as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String APP = "https://app-android.webapp.example";
@@ -116,7 +116,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void w1_opensTheWebAppWithLanguageTokenAndLocationBehindTheLogo() {
+    public void opensTheWebAppWithLanguageTokenAndLocationBehindTheLogo() {
         PrefsStorage.setToken("tok1");
         PrefsStorage.setLat("52.37");
         PrefsStorage.setLon("4.89");
@@ -135,14 +135,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void w1_w11_aTappedPushsForwardPathOpensOnceThenIsCleared() {
+    public void aTappedPushsForwardPathOpensOnceThenIsCleared() {
         start(new Intent(app, MainActivity.class).putExtra("forward", "/orders/7"));
         assertEquals(APP + "/orders/7?lang=en&lat=&lon=", web().getLastLoadedUrl());
         assertEquals("", PrefsStorage.getForward());
     }
 
     @Test
-    public void w2_aLocationFixReachesThePage() {
+    public void aLocationFixReachesThePage() {
         grantStartPermissions();
         start();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -153,7 +153,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void w2_thePagesLocationAlertInjectsTheStoredLocation() {
+    public void thePagesLocationAlertInjectsTheStoredLocation() {
         PrefsStorage.setLat("1.5");
         PrefsStorage.setLon("2.5");
         start();
@@ -167,7 +167,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void w3_cameraStateIsRefreshedOnResumeAndSentToThePage() {
+    public void cameraStateIsRefreshedOnResumeAndSentToThePage() {
         PrefsStorage.setCameraState(false);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         start();
@@ -175,14 +175,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void w4_aDeepLinkIsSentToThePageQuoted() {
+    public void aDeepLinkIsSentToThePageQuoted() {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(APP + "/offer?id=\"7\"")));
         assertEquals("injectDeeplink(\"https:\\/\\/app-android.webapp.example\\/offer?id=\\\"7\\\"\");",
                 nextScript("injectDeeplink"));
     }
 
     @Test
-    public void w5_aChangedBadgeCountPostsANotificationOnce() {
+    public void aChangedBadgeCountPostsANotificationOnce() {
         start();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         nextScript("injectGetBadge");
@@ -214,7 +214,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void w6_theAppsOwnOriginIsGrantedTheCameraAndOthersAreDenied() {
+    public void theAppsOwnOriginIsGrantedTheCameraAndOthersAreDenied() {
         start();
         Request own = new Request(APP);
         web().getWebChromeClient().onPermissionRequest(own);
@@ -257,7 +257,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void w7_aFileInputOffersCameraAndPickerAndGetsThePickedFile() {
+    public void aFileInputOffersCameraAndPickerAndGetsThePickedFile() {
         start();
         Uri[][] result = new Uri[1][];
         Intent chooser = chooseFile("image/*", uris -> result[0] = uris);
@@ -275,7 +275,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void w7_aVideoAcceptTypeGivesAThirtySecondVideoCapture() {
+    public void aVideoAcceptTypeGivesAThirtySecondVideoCapture() {
         start();
         Intent chooser = chooseFile("video/mp4", uris -> { });
         Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
@@ -304,7 +304,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void w8_specialLinksOpenTheirAppsAndOthersLoadInTheWebView() {
+    public void specialLinksOpenTheirAppsAndOthersLoadInTheWebView() {
         start();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, openedBy(APP + "/nocamera"));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, openedBy(APP + "/nogeo"));
@@ -318,7 +318,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void w9_backTakesTheWebViewBack() {
+    public void backTakesTheWebViewBack() {
         start();
         web().setCanGoBack(true);
         activity.onBackPressed();
@@ -328,7 +328,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void w10_anSmsCodeIsPastedIntoThePage() {
+    public void anSmsCodeIsPastedIntoThePage() {
         start();
         byte[] pdu = new java.math.BigInteger("0100040B911316325476F800006221810000000009C337B90CA2DD6231", 16).toByteArray();
         pdu = java.util.Arrays.copyOfRange(pdu, 1, pdu.length);
@@ -340,7 +340,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void w11_aPushUrlLoadsAndANewTokenGoesToTheNextStart() {
+    public void aPushUrlLoadsAndANewTokenGoesToTheNextStart() {
         start();
         MessagingService push = Robolectric.setupService(MessagingService.class);
         push.onMessageReceived(new PushMessage(Collections.singletonMap("url", APP + "/news")));
@@ -354,7 +354,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void w12_aLostNetworkShowsNoInternetAndBackReturns() {
+    public void aLostNetworkShowsNoInternetAndBackReturns() {
         start();
         int timers = pending();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);

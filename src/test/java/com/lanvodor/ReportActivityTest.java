@@ -38,7 +38,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The report's jobs R1-R3, through ReportActivity, CheckAdapter, Report and PdfFiller. */
+/** The report's jobs, through ReportActivity, CheckAdapter, Report and PdfFiller. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportActivityTest {
     private ActivityController<ReportActivity> controller;
@@ -121,7 +121,7 @@ public class ReportActivityTest {
     }
 
     @Test
-    public void r1_tickingABoxChangesTheReportAndEachBoxShowsItsArea() {
+    public void tickingABoxChangesTheReportAndEachBoxShowsItsArea() {
         Report.getInstance().itemList.get(2).second = false;
         start();
         assertEquals(11, ((RecyclerView) activity.findViewById(R.id.checkList)).getAdapter().getItemCount());
@@ -137,7 +137,7 @@ public class ReportActivityTest {
     }
 
     @Test
-    public void r2_foldersDefaultToIfDiveDownloadAndAChangeSurvivesARestart() throws Exception {
+    public void foldersDefaultToIfDiveDownloadAndAChangeSurvivesARestart() throws Exception {
         String files = App.getContext().getExternalFilesDir(null).getPath();
         File download = new File(files.substring(0, files.indexOf("/Android/")), "Inspections/IF.Dive/Download");
         download.mkdirs();
@@ -152,7 +152,7 @@ public class ReportActivityTest {
     }
 
     @Test
-    public void r3_generateWritesPageOneAndTheTickedAreasWithTheirImages() throws Exception {
+    public void generateWritesPageOneAndTheTickedAreasWithTheirImages() throws Exception {
         for (int i = 0; i < 3; i++) {
             photo("p" + i + ".jpg", 200, 150, 1_000_000_000_000L + i * 1000);
         }
