@@ -339,8 +339,7 @@ public class SuccessFragment extends Fragment {
     };
 
     public void startNotifyCamera() {
-        final Handler handler = timerHandler;
-        handler.postDelayed(new Runnable() {
+        timerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 String camera_state = "";
@@ -353,14 +352,13 @@ public class SuccessFragment extends Fragment {
                     public void onReceiveValue(String s) {
                     }
                 });
-                handler.postDelayed(this, 1000);
+                timerHandler.postDelayed(this, 1000);
             }
         }, 1000);
     }
 
     public void startNotifyDeeplink() {
-        final Handler handler = timerHandler;
-        handler.postDelayed(new Runnable() {
+        timerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 String deeplink = "";
@@ -374,14 +372,13 @@ public class SuccessFragment extends Fragment {
                     public void onReceiveValue(String s) {
                     }
                 });
-                handler.postDelayed(this, 1000);
+                timerHandler.postDelayed(this, 1000);
             }
         }, 1000);
     }
 
     public void startNotifyBadge() {
-        final Handler handler = timerHandler;
-        handler.postDelayed(new Runnable() {
+        timerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                     String injectBadge = "injectGetBadge();";
@@ -409,7 +406,7 @@ public class SuccessFragment extends Fragment {
                             }
                         }
                     });
-                handler.postDelayed(this, 1000);
+                timerHandler.postDelayed(this, 1000);
             }
         }, 1000);
     }
